@@ -1,0 +1,100 @@
+package fr.galreto.task;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.HttpGet;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.message.BasicHeader;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Permet de gérer les requetes HTTP vers le micro-service firebase
+ */
+public class ProudFirebaseRestClient
+{
+    private static final String BASE_URL = "http://api.example:8080/firebase/";
+
+    /**
+     * Envoi une requete pour mettre a jour le jeton Firebase d'un utilisateur parculier
+     * @param email     email de l'utilisateur connecté
+     * @param token     jeton de la session
+     * @param firebaseToken     jeton Firebase
+     */
+    public void doUpdateToken(String email, String token, String firebaseToken)
+    {
+        StatusLine statusLine = null;
+        HttpResponse response = null;
+
+        //Opening an Http Connection
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            // get user token in GET params
+            HttpGet httpGet = new HttpGet(getAbsoluteUrl("update_token?token=" +firebaseToken));
+            httpGet.addHeader(new BasicHeader("email", email));
+            httpGet.addHeader(new BasicHeader("Authorization", token));
+            response = httpClient.execute(httpGet);
+
+            statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String getAbsoluteUrl(String relativeUrl)
+    {
+        return BASE_URL + relativeUrl;
+    }
+
+    /**
+     * Envoi un message à un ami
+     * @param email     email de l'utilisateur connecté
+     * @param token     jeton de la session
+     * @param recipientId       identifiant de l'ami à qui envoyer le message
+     * @param message   message à envoyer
+     */
+    public void doSendMessage(String email, String token, Long recipientId, String message)
+    {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("message", message);
+            jsonObject.put("recipientId", recipientId);
+        } catch (Exception e) {}
+        StringEntity entity = null;
+        try {
+            entity = new StringEntity(jsonObject.toString());
+        } catch (UnsupportedEncodingException e) {
+        }
+        AsyncHttpClient client = new AsyncHttpClient();
+
+        Header[] headers = new Header[] {
+                new BasicHeader("Authorization", token),
+                new BasicHeader("email", email)
+        };
+
+        client.post(null, getAbsoluteUrl("send_message"), headers, entity, "application/json", new JsonHttpResponseHandler() {
+            @Override
+            public boolean getUseSynchronousMode() {
+                return false;
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            }
+        });
+    }
+}

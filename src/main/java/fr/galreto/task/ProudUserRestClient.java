@@ -1,0 +1,188 @@
+package fr.galreto.task;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.HttpGet;
+
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
+import fr.galreto.model.UserDTO;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+/**
+ * Permet de gérer les requetes HTTP vers le micro-service user
+ */
+public class ProudUserRestClient
+{
+    private static final String BASE_URL = "http://api.example:8080/user/";
+
+    /**
+     * Envoi une requete afin de créer un utilisateur
+     * @param name      pseudonyme
+     * @param email     email
+     * @param password  mot de passe
+     * @return          true si réussite
+     */
+    public Boolean doCreateUser(String name, String email, String password)
+    {
+        //Opening an Http Connection
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+
+            // Query parameters are URL-encoded
+            HttpGet httpGet = new HttpGet(getAbsoluteUrl("create?" + "name=" + URLEncoder.encode(String.valueOf(name), "UTF-8")
+                    + "&email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")
+                    + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")));
+            HttpResponse response = httpClient.execute(httpGet);
+            StatusLine statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+            if(statusCode == 200){
+                return true;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Envoi une requete afin de se connecter
+     * @param email     email
+     * @param password  mot de passe
+     * @return          user
+     * @throws IOException
+     */
+    public UserDTO doLogin(String email, String password) throws IOException
+    {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            // Make a query, parameters are URL-encoded
+            HttpGet httpGet = new HttpGet(getAbsoluteUrl("login?" + "email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")
+                    + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")));
+            HttpResponse response = httpClient.execute(httpGet);
+
+            // Verify status code 200
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+            {
+                // Put response in an object
+                HttpEntity entity = response.getEntity();
+                String json = EntityUtils.toString(entity);
+                return new Gson().fromJson(json, new TypeToken<UserDTO>() {}.getType());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
+        }
+        return null;
+    }
+
+    /**
+     * Envoi une requete afin de se déconnecter
+     * @param email     email
+     * @param token     jeton de la session
+     */
+    public void doLogout(String email, String token)
+    {
+        HttpResponse response = null;
+        StatusLine statusLine = null;
+
+        //Opening an Http Connection
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            // Send email in GET param
+            HttpGet httpGet = new HttpGet(getAbsoluteUrl("logout?email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")));
+            httpGet.addHeader(new BasicHeader("Authorization", token));
+            response = httpClient.execute(httpGet);
+
+            statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Envoi une requete afin de vérifier la conformité du jeton de session
+     * @param email     email
+     * @param token     jeton de la session
+     * @return          vrai si le jeton de session est correct
+     * @throws IOException
+     */
+    public boolean doCheckToken(String email, String token) throws IOException
+    {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            // Send email and token
+            HttpGet httpGet = new HttpGet(getAbsoluteUrl("checkToken"));
+            httpGet.addHeader(new BasicHeader("email", email));
+            httpGet.addHeader(new BasicHeader("Authorization", token));
+            HttpResponse response = httpClient.execute(httpGet);
+
+            // Verify status code 200
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+            {
+                // Put response in an object
+                HttpEntity entity = response.getEntity();
+                String json = EntityUtils.toString(entity);
+                return Boolean.valueOf(json);
+            } else {
+                return false;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
+        }
+    }
+
+    /**
+     * Envoi une requete afin de supprimer l'utilisateur connecté
+     * @param email     email
+     * @param token     jeton de la session
+     */
+    public void doDelete(String email, String token)
+    {
+        //Opening an Http Connection
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+
+            // Send email and token in headers
+            HttpGet httpGet = new HttpGet(getAbsoluteUrl("delete"));
+            httpGet.addHeader(new BasicHeader("email", email));
+            httpGet.addHeader(new BasicHeader("Authorization", token));
+            HttpResponse response = httpClient.execute(httpGet);
+            StatusLine statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Déclenche l'envoi d'un mail avec un nouveau mot de passe pour l'utilisateur connecté
+     * @param email     email
+     */
+    public void sendNewPassword(String email)
+    {
+        //Opening an Http Connection
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            // Send email in header
+            HttpGet httpGet = new HttpGet(getAbsoluteUrl("sendNewPassword"));
+            httpGet.addHeader(new BasicHeader("email", email));
+            HttpResponse response = httpClient.execute(httpGet);
+
+            StatusLine statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String getAbsoluteUrl(String relativeUrl)
+    {
+        return BASE_URL + relativeUrl;
+    }
+}
