@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     int progressDistance = 0;
     /**
-     * ageMin and ageMax are updated only by the range bar listener.
+     * ageMin and ageMax are updated by the range bar listener and by the settings load.
      */
     int ageMin = 15;
     int ageMax = 75;
@@ -157,8 +157,7 @@ public class SettingsActivity extends AppCompatActivity {
         ageMaxView = (TextView) findViewById(R.id.ageMaxValueText);
 
         ageSeekBar = (RangeSeekBar<Integer>) findViewById(R.id.ageRangeSeekbar);
-        // These bounds match the initial ageMin and ageMax. An age range the user never drags is
-        // sent as the full 15 to 75.
+        // These bounds match the initial ageMin and ageMax.
         ageSeekBar.setRangeValues(15,75);
 
         ageSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
@@ -398,6 +397,9 @@ public class SettingsActivity extends AppCompatActivity {
             distanceView.setText(String.valueOf(settings.getDistance()));
             ageSeekBar.setSelectedMinValue(settings.getAgeMin());
             ageSeekBar.setSelectedMaxValue(settings.getAgeMax());
+            // These setters don't call the bar's listener, so the loaded range is kept here too.
+            ageMin = settings.getAgeMin();
+            ageMax = settings.getAgeMax();
             ageMinView.setText(String.valueOf(settings.getAgeMin()));
             ageMaxView.setText(String.valueOf(settings.getAgeMax()));
 

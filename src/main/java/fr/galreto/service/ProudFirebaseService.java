@@ -8,6 +8,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import fr.galreto.R;
+import fr.galreto.task.ProudFirebaseRestClient;
 
 public class ProudFirebaseService extends FirebaseInstanceIdService {
 
@@ -34,10 +35,15 @@ public class ProudFirebaseService extends FirebaseInstanceIdService {
     }
 
     /**
-     * Does nothing: the token is not sent to a server from here.
+     * Sends the token to the server when a user is signed in; otherwise the next sign-in sends it.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        String email = sharedPref.getString(getString(R.string.pref_email), "");
+        String sessionToken = sharedPref.getString(getString(R.string.pref_token), "");
+        if (!email.isEmpty() && !sessionToken.isEmpty()) {
+            new ProudFirebaseRestClient().doUpdateToken(email, sessionToken, token);
+        }
     }
 }
