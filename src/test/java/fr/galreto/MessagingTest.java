@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MessagingTest extends BackendBase {
 
@@ -124,9 +125,10 @@ public class MessagingTest extends BackendBase {
         receive("message", user.id, friend.id, "first");
         receive("message", user.id, friend.id + 100, "from someone else");
 
-        OpenChannelActivity activity = Robolectric.buildActivity(OpenChannelActivity.class,
+        ActivityController<OpenChannelActivity> screen = Robolectric.buildActivity(OpenChannelActivity.class,
                 new Intent(context, OpenChannelActivity.class).putExtra("senderId", String.valueOf(friend.id))
-                        .putExtra("senderName", "zoe")).setup().get();
+                        .putExtra("senderName", "zoe")).setup();
+        OpenChannelActivity activity = screen.get();
         waitForTasks();
         assertEquals("zoe", activity.getTitle().toString());
         assertEquals(Arrays.asList("first"), shown(activity));
@@ -142,5 +144,6 @@ public class MessagingTest extends BackendBase {
             Thread.sleep(50);
         }
         assertEquals(Arrays.asList("third"), Backend.account(friend.email).inbox);
+        screen.pause().stop().destroy();
     }
 }

@@ -12,10 +12,6 @@ public class UserDTO {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getToken() {
         return token;
     }
