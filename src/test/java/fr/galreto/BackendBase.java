@@ -2,7 +2,6 @@ package fr.galreto;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -91,11 +90,9 @@ public abstract class BackendBase {
     }
 
     /** Clicks a button of the dialog shown last. */
-    protected static AlertDialog clickDialog(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
+    protected static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
-        return dialog;
     }
 
     protected static class User {

@@ -98,9 +98,17 @@ public class OpenChannelActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    /**
+     * The database is closed after the tasks started before, which still use it.
+     */
     @Override
     protected void onDestroy() {
-        messageDatabase.close();
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                messageDatabase.close();
+            }
+        });
         super.onDestroy();
     }
 

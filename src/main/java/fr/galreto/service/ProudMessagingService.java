@@ -108,8 +108,6 @@ public class ProudMessagingService extends FirebaseMessagingService {
         messageDatabase = Room.databaseBuilder(getApplicationContext(), MessageDatabase.class, "proud-db").build();
         DatabaseAsync dbAsync = new DatabaseAsync();
         dbAsync.execute();
-
-        messageDatabase.close();
     }
 
     private class DatabaseAsync extends AsyncTask<Void, Void, Void> {
@@ -129,6 +127,8 @@ public class ProudMessagingService extends FirebaseMessagingService {
             messageData.setDate(new Date().getTime());
             messageData.setMessage(rMessage.getData().get("body"));
             messageDatabase.messageDao().insertMessages(messageData);
+            // Closed once the insert is done: closing it while the insert opens it deadlocks
+            messageDatabase.close();
             return null;
         }
 
