@@ -8,16 +8,20 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
+import fr.galreto.model.Candidate;
 import fr.galreto.model.FeatureEnum;
 import fr.galreto.model.SexEnum;
 import fr.galreto.model.UserDTO;
 import fr.galreto.model.UserProfile;
 import fr.galreto.stub.Backend;
 import fr.galreto.task.ProudProfileRestClient;
+import fr.galreto.task.ProudSwapRestClient;
 import fr.galreto.task.ProudUserRestClient;
 import fr.galreto.utils.ToolBox;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ public abstract class BackendBase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final ProudUserRestClient userClient = new ProudUserRestClient();
     protected final ProudProfileRestClient profileClient = new ProudProfileRestClient();
+    protected final ProudSwapRestClient swapClient = new ProudSwapRestClient();
 
     @Before
     public void startBackend() throws Exception {
@@ -63,6 +68,19 @@ public abstract class BackendBase {
         profile.setFeatures(EnumSet.of(FeatureEnum.WHEELCHAIR));
         profileClient.saveProfile(user.email, user.token, profile);
         return user;
+    }
+
+    protected void befriend(User user, User friend) {
+        swapClient.acceptCandidate(user.email, user.token, friend.id);
+        swapClient.acceptCandidate(friend.email, friend.token, user.id);
+    }
+
+    protected List<Long> candidates(User user) {
+        List<Long> ids = new ArrayList<>();
+        for (Candidate candidate : swapClient.getCandidates(user.email, user.token)) {
+            ids.add(candidate.getId());
+        }
+        return ids;
     }
 
     protected SharedPreferences prefs() {

@@ -22,7 +22,6 @@ import fr.galreto.messaging.OpenChannelActivity;
 import fr.galreto.service.ProudFirebaseService;
 import fr.galreto.service.ProudMessagingService;
 import fr.galreto.stub.Backend;
-import fr.galreto.task.ProudSwapRestClient;
 import fr.galreto.utils.ToolBox;
 
 import java.util.ArrayList;
@@ -118,9 +117,7 @@ public class MessagingTest extends BackendBase {
     public void conversationShowsRefreshesAndSends() throws Exception {
         User friend = signUpCandidate("zoe");
         User user = signUp("yann");
-        ProudSwapRestClient swapClient = new ProudSwapRestClient();
-        swapClient.acceptCandidate(user.email, user.token, friend.id);
-        swapClient.acceptCandidate(friend.email, friend.token, user.id);
+        befriend(user, friend);
         ToolBox.isNotification = false;
         receive("message", user.id, friend.id, "first");
         receive("message", user.id, friend.id + 100, "from someone else");

@@ -23,7 +23,6 @@ import fr.galreto.activity.FriendProfileActivity;
 import fr.galreto.model.FeatureEnum;
 import fr.galreto.model.SexEnum;
 import fr.galreto.model.UserProfile;
-import fr.galreto.task.ProudSwapRestClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -121,9 +120,7 @@ public class ProfileTest extends BackendBase {
         User friend = signUpCandidate("nina");
         uploadPicture(friend);
         User user = signUp("omar");
-        ProudSwapRestClient swapClient = new ProudSwapRestClient();
-        swapClient.acceptCandidate(user.email, user.token, friend.id);
-        swapClient.acceptCandidate(friend.email, friend.token, user.id);
+        befriend(user, friend);
 
         FriendProfileActivity activity = Robolectric.buildActivity(FriendProfileActivity.class,
                 new Intent(context, FriendProfileActivity.class).putExtra("FRIEND_ID", friend.id)).setup().get();

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
-import fr.galreto.model.Candidate;
 import fr.galreto.model.UserDTO;
 import fr.galreto.model.UserProfile;
 import fr.galreto.task.ProudMessagingRestClient;
-import fr.galreto.task.ProudSwapRestClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,16 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 public class RestClientsTest extends BackendBase {
-    private final ProudSwapRestClient swapClient = new ProudSwapRestClient();
     private final ProudMessagingRestClient messagingClient = new ProudMessagingRestClient();
-
-    private List<Long> candidates(User user) {
-        List<Long> ids = new ArrayList<>();
-        for (Candidate candidate : swapClient.getCandidates(user.email, user.token)) {
-            ids.add(candidate.getId());
-        }
-        return ids;
-    }
 
     private List<Long> friends(User user) {
         List<Long> ids = new ArrayList<>();

@@ -18,11 +18,9 @@ import android.widget.TextView;
 import fr.galreto.activity.EditProfileActivity;
 import fr.galreto.activity.IBANActivity;
 import fr.galreto.activity.SettingsActivity;
-import fr.galreto.model.Candidate;
 import fr.galreto.model.FeatureEnum;
 import fr.galreto.model.SexEnum;
 import fr.galreto.model.UserSettings;
-import fr.galreto.task.ProudSwapRestClient;
 
 import java.util.EnumSet;
 
@@ -109,22 +107,13 @@ public class SettingsTest extends BackendBase {
     public void resetSearchOffersRefusedCandidatesAgain() throws Exception {
         User refused = signUpCandidate("dana");
         User user = signUp("eric");
-        ProudSwapRestClient swapClient = new ProudSwapRestClient();
         swapClient.refuseCandidate(user.email, user.token, refused.id);
-        assertFalse(ids(swapClient, user).contains(";" + refused.id + ";"));
+        assertFalse(candidates(user).contains(refused.id));
 
         open().findViewById(R.id.reset_search_button).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(ids(swapClient, user).contains(";" + refused.id + ";"));
-    }
-
-    private static String ids(ProudSwapRestClient swapClient, User user) {
-        StringBuilder ids = new StringBuilder(";");
-        for (Candidate candidate : swapClient.getCandidates(user.email, user.token)) {
-            ids.append(candidate.getId()).append(';');
-        }
-        return ids.toString();
+        assertTrue(candidates(user).contains(refused.id));
     }
 
     @Test
