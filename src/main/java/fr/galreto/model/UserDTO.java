@@ -5,7 +5,6 @@ package fr.galreto.model;
  */
 public class UserDTO {
     private Long id;
-    private String name;
     private String token;
 
     public Long getId() {
