@@ -1,7 +1,8 @@
 #!/bin/bash
 # Run by Maven in the initialize phase. Unpacks the AARs that maven-dependency-plugin copied into
 # target/aar and target/test-aar, puts their classes where compile and tests see them, then has
-# Debian's aapt make the R classes and the resources apk that Robolectric loads.
+# Debian's aapt make the R classes and the resources apk that Robolectric loads. Last, it makes
+# the key that the backend stand-in serves HTTPS with, which the tests' JVM also trusts.
 set -e
 cd "$(dirname "$0")/../target"
 for f in aar/*.aar test-aar/*.aar; do
@@ -22,3 +23,5 @@ android_merged_manifest=$(cd ../src/main && pwd)/AndroidManifest.xml
 android_resource_apk=$(pwd)/resources.apk
 android_custom_package=fr.galreto
 PROPS
+[ -f stub-tls.p12 ] || keytool -genkeypair -alias api.example -keyalg RSA -validity 3650 \
+    -dname CN=api.example -ext san=dns:api.example -keystore stub-tls.p12 -storepass changeit

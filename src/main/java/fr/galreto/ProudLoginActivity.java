@@ -20,7 +20,6 @@ import fr.galreto.task.ProudUserRestClient;
 import fr.galreto.utils.ToolBox;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Sign-in screen, the app's start. A good email and password store the email and the session
@@ -85,13 +84,7 @@ public class ProudLoginActivity extends AppCompatActivity {
             mPasswordView.setError(getString(R.string.error_field_required));
         } else {
             userLoginTask = new UserLoginTask(email, password);
-            try {
-                boolean success = userLoginTask.execute((Void) null).get();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            userLoginTask.execute((Void) null);
         }
     }
 

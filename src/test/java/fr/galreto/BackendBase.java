@@ -107,10 +107,11 @@ public abstract class BackendBase {
         idle();
     }
 
-    /** Clicks a button of the dialog shown last. */
-    protected static void clickDialog(int button) {
+    /** Clicks a button of the dialog shown last, then waits for the tasks that the click starts. */
+    protected static void clickDialog(int button) throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
+        waitForTasks();
     }
 
     protected static class User {

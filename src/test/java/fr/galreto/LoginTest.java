@@ -16,12 +16,12 @@ import org.robolectric.Robolectric;
 
 public class LoginTest extends BackendBase {
 
-    private ProudLoginActivity signIn(String email, String password) {
+    private ProudLoginActivity signIn(String email, String password) throws Exception {
         ProudLoginActivity activity = Robolectric.setupActivity(ProudLoginActivity.class);
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();
-        idle();
+        waitForTasks();
         return activity;
     }
 

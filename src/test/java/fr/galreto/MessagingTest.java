@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.arch.persistence.room.Room;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 public class MessagingTest extends BackendBase {
 
     private void receive(String type, long recipientId, long senderId, String body) throws Exception {
+        Robolectric.buildService(ProudMessagingService.class).create().get().onMessageReceived(push(type, recipientId, senderId, body));
+        waitForTasks();
+    }
+
+    private static RemoteMessage push(String type, long recipientId, long senderId, String body) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
         data.put("recipientId", String.valueOf(recipientId));
@@ -44,8 +51,7 @@ public class MessagingTest extends BackendBase {
         data.put("senderName", "zoe");
         data.put("matchName", "zoe");
         data.put("body", body);
-        Robolectric.buildService(ProudMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        waitForTasks();
+        return new RemoteMessage(data);
     }
 
     private List<String> stored(long userId, long friendId) {
@@ -104,6 +110,24 @@ public class MessagingTest extends BackendBase {
         assertEquals(Arrays.asList(), stored(5, 7));
     }
 
+    @Test
+    public void twoPushesThatArriveBeforeTheFirstIsStoredAreBothStored() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ProudMessagingService service = Robolectric.buildService(ProudMessagingService.class).create().get();
+        service.onMessageReceived(push("message", 8, 9, "one"));
+        service.onMessageReceived(push("message", 8, 9, "two"));
+        busy.countDown();
+        waitForTasks();
+        assertEquals(Arrays.asList("one", "two"), stored(8, 9));
+    }
+
     private static List<String> shown(OpenChannelActivity activity) {
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.messages_list)).getAdapter();
         List<String> messages = new ArrayList<>();
@@ -133,14 +157,14 @@ public class MessagingTest extends BackendBase {
         receive("message", user.id, friend.id, "second");
         assertEquals(Arrays.asList("first", "second"), shown(activity));
 
-        ((EditText) activity.findViewById(R.id.message_text)).setText("third");
+        ((EditText) activity.findViewById(R.id.message_text)).setText("third 😀");
         activity.findViewById(R.id.send_message_button).performClick();
         waitForTasks();
-        assertEquals(Arrays.asList("first", "second", "third"), shown(activity));
+        assertEquals(Arrays.asList("first", "second", "third 😀"), shown(activity));
         for (int i = 0; i < 100 && Backend.account(friend.email).inbox.isEmpty(); i++) {
             Thread.sleep(50);
         }
-        assertEquals(Arrays.asList("third"), Backend.account(friend.email).inbox);
+        assertEquals(Arrays.asList("third 😀"), Backend.account(friend.email).inbox);
         screen.pause().stop().destroy();
     }
 }

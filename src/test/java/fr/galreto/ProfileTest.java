@@ -33,6 +33,7 @@ import java.util.EnumSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends BackendBase {
 
@@ -59,7 +60,7 @@ public class ProfileTest extends BackendBase {
         User user = signUpCandidate("kim");
         uploadPicture(user);
         EditProfileActivity activity = Robolectric.setupActivity(EditProfileActivity.class);
-        idle();
+        waitForTasks();
 
         assertEquals("kim", text(activity, R.id.textNameprofile));
         assertEquals("Hello, I am kim", text(activity, R.id.textprofile));
@@ -74,6 +75,7 @@ public class ProfileTest extends BackendBase {
     public void pickedPictureAndProfileAreSaved() throws Exception {
         User user = signUp("leo");
         EditProfileActivity activity = Robolectric.setupActivity(EditProfileActivity.class);
+        waitForTasks();
         Uri uri = Uri.parse("content://media/external/images/media/1");
         shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture(40, 20)));
         activity.findViewById(R.id.loadimage).performClick();
@@ -116,6 +118,29 @@ public class ProfileTest extends BackendBase {
     }
 
     @Test
+    public void anAgeBeyondAnIntOrARejectedSaveKeepsTheScreenOpenAndSaysSo() throws Exception {
+        User user = signUpCandidate("mia");
+        uploadPicture(user);
+        EditProfileActivity activity = Robolectric.setupActivity(EditProfileActivity.class);
+        waitForTasks();
+        ((EditText) activity.findViewById(R.id.textprofile)).setText("Changed");
+        ((EditText) activity.findViewById(R.id.ageProfile)).setText("99999999999");
+        activity.findViewById(R.id.save_profile).performClick();
+        waitForTasks();
+        assertEquals(context.getString(R.string.error_request_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Hello, I am mia", profileClient.getProfile(user.email, user.token).getPresentation());
+
+        ShadowToast.reset();
+        ((EditText) activity.findViewById(R.id.ageProfile)).setText("31");
+        userClient.doLogout(user.email, user.token);
+        activity.findViewById(R.id.save_profile).performClick();
+        waitForTasks();
+        assertEquals(context.getString(R.string.error_request_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(profileClient.uploadFile(user.email, user.token, new File(context.getFilesDir(), "picFile.jpg")));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void friendProfileShowsTheFriend() throws Exception {
         User friend = signUpCandidate("nina");
         uploadPicture(friend);
@@ -124,6 +149,7 @@ public class ProfileTest extends BackendBase {
 
         FriendProfileActivity activity = Robolectric.buildActivity(FriendProfileActivity.class,
                 new Intent(context, FriendProfileActivity.class).putExtra("FRIEND_ID", friend.id)).setup().get();
+        waitForTasks();
 
         assertEquals("nina", text(activity, R.id.friendname));
         assertEquals("Hello, I am nina", text(activity, R.id.friendtext));

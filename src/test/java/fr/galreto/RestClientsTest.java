@@ -83,7 +83,8 @@ public class RestClientsTest extends BackendBase {
     public void mutualAcceptsMakeFriendsUntilUnmatched() throws Exception {
         User friend = signUpCandidate("zelda");
         User user = signUp("adam");
-        swapClient.acceptCandidate(user.email, user.token, friend.id);
+        assertTrue(swapClient.acceptCandidate(user.email, user.token, friend.id));
+        assertFalse(swapClient.acceptCandidate(user.email, user.token, user.id + 100));
         assertTrue(friends(user).isEmpty());
         assertFalse(candidates(user).contains(friend.id));
 

@@ -46,9 +46,9 @@ public class SettingsTest extends BackendBase {
         return user;
     }
 
-    private SettingsActivity open() {
+    private SettingsActivity open() throws Exception {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
-        idle();
+        waitForTasks();
         return activity;
     }
 
@@ -78,7 +78,7 @@ public class SettingsTest extends BackendBase {
         ((CheckBox) activity.findViewById(R.id.settingsWheelchairCheckBox)).setChecked(true);
         ((Switch) activity.findViewById(R.id.notification_switch)).setChecked(false);
         activity.findViewById(R.id.save_settings_button).performClick();
-        idle();
+        waitForTasks();
 
         UserSettings saved = profileClient.getUserSettings(user.email, user.token);
         assertEquals(EnumSet.of(FeatureEnum.WHEELCHAIR, FeatureEnum.OTHER), saved.getFeatures());
@@ -121,7 +121,7 @@ public class SettingsTest extends BackendBase {
         User user = signUp("fred");
         SettingsActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.action_settings_logout);
-        idle();
+        waitForTasks();
 
         assertFalse(userClient.doCheckToken(user.email, user.token));
         assertEquals("", pref(R.string.pref_token));
@@ -141,6 +141,23 @@ public class SettingsTest extends BackendBase {
         assertEquals("", pref(R.string.pref_token));
         assertEquals("", pref(R.string.pref_email));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRejectedSaveOrDeleteKeepsTheScreenAndTheSession() throws Exception {
+        User user = signUpWithSettings();
+        SettingsActivity activity = open();
+        userClient.doLogout(user.email, user.token);
+        activity.findViewById(R.id.save_settings_button).performClick();
+        waitForTasks();
+        assertEquals(context.getString(R.string.error_request_failed), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings_delete_account);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(user.email, pref(R.string.pref_email));
+        assertEquals(user.token, pref(R.string.pref_token));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here: the five micro-services user, profile,
- * swap, messaging and firebase at http://api.example:8080/, on the JDK's HTTP server, with their
- * state in memory. Each call does its real work on what the calls before it sent; the mail that
+ * swap, messaging and firebase at https://api.example:8080/, on the JDK's HTTPS server, with their
+ * state in memory. Its key is the JVM's default key store, which the build makes. Each call does its real work on what the calls before it sent; the mail that
  * sendNewPassword would send and the push that send_message would send are printed or kept.
  */
 package fr.galreto.stub;
@@ -11,7 +11,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import fr.galreto.model.FeatureEnum;
 import fr.galreto.model.SexEnum;
@@ -34,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
 
 public class Backend {
 
@@ -83,22 +86,23 @@ public class Backend {
         }
     }
 
-    private static HttpServer server;
+    private static HttpsServer server;
     private static final Map<String, Account> byEmail = new LinkedHashMap<>();
     private static final Map<Long, Account> byId = new HashMap<>();
     private static long lastId = 0;
     private static final Gson gson = new Gson();
 
     /** Starts the backend on 127.0.0.1:8080 once; later calls find it running. */
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (server != null) {
             return;
         }
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
         } catch (BindException e) {
             return; // already started in this JVM by another class loader
         }
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", Backend::handle);
         server.start();
     }
@@ -133,11 +137,15 @@ public class Backend {
             email = query.get("email");
         }
         switch (path) {
-            case "/user/create":
-                return create(query.get("name"), query.get("email"), query.get("password"));
+            case "/user/create": {
+                // Sign-up and sign-in post their fields as a form, never in the URL
+                Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+                return create(form.get("name"), form.get("email"), form.get("password"));
+            }
             case "/user/login": {
-                Account account = byEmail.get(query.get("email"));
-                if (account == null || !account.password.equals(query.get("password"))) {
+                Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+                Account account = byEmail.get(form.get("email"));
+                if (account == null || !account.password.equals(form.get("password"))) {
                     throw new Failure(401);
                 }
                 account.token = UUID.randomUUID().toString();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.util.Strings;
 
@@ -30,7 +31,6 @@ import fr.galreto.model.UserProfile;
 import fr.galreto.task.ProudProfileRestClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutionException;
 /**
  * Screen for editing the signed-in user's profile. On open it loads the stored picture and profile
  * from the server. On save it sends the profile first and then uploads the picture, and the screen
- * closes once the upload returns.
+ * closes once the upload succeeds.
  */
 public class EditProfileActivity extends AppCompatActivity {
 
@@ -121,10 +121,8 @@ public class EditProfileActivity extends AppCompatActivity {
                         neurodivergentCheckBox.isChecked() || otherCheckBox.isChecked())
                         && !Strings.isEmptyOrWhitespace(presentationText.getText().toString())
                         && picFile.length() != 0) {
-                    // savePresentation waits for its task, so the profile is sent before the image
-                    // upload starts.
+                    // The image upload starts once the profile is saved.
                     savePresentation();
-                    uploadImage();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                     builder.setTitle("Warning");
@@ -144,47 +142,27 @@ public class EditProfileActivity extends AppCompatActivity {
         this.femaleRadioButton = (RadioButton) findViewById(R.id.femaleProfileRadioButton);
         this.maleRadioButton = (RadioButton) findViewById(R.id.maleProfileRadioButton);
 
-        // Each loader waits for its task with get(), so the image is loaded before the
-        // presentation.
+        // AsyncTasks run one after another, so the image is loaded before the presentation.
         getImageFromServer();
         getPresentationFromServer();
     }
 
     /**
-     * The task's boolean result is ignored, and exceptions are only printed. If no bitmap comes
-     * back, the view and the local file keep what they had.
+     * If no bitmap comes back, the view and the local file keep what they had.
      */
     private void getImageFromServer() {
         this.getImageTask = new GetImageTask(this.email, this.token);
-        try {
-            boolean success = this.getImageTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        this.getImageTask.execute((Void) null);
     }
 
     private void getPresentationFromServer() {
         this.getPresentationTask = new GetPresentationTask(this.email, this.token);
-        try {
-            boolean success = this.getPresentationTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        this.getPresentationTask.execute((Void) null);
     }
 
     private void savePresentation() {
         this.savePresentationTask = new SavePresentationTask(this.email, this.token);
-        try {
-            boolean success = this.savePresentationTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        this.savePresentationTask.execute((Void) null);
     }
 
     /**
@@ -201,14 +179,19 @@ public class EditProfileActivity extends AppCompatActivity {
                     uploadImageTask = new UploadImageTask(email, token, picFile);
                     boolean success = uploadImageTask.execute((Void) null).get();
                     // Views may only be touched on the UI thread, so the dialog is dismissed there
-                    // before the activity finishes.
+                    // before the activity finishes. A failed upload keeps the screen open.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.dismiss();
+                            if (!success) {
+                                Toast.makeText(EditProfileActivity.this, R.string.error_request_failed, Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
-                    finish();
+                    if (success) {
+                        finish();
+                    }
 
                 } catch (ExecutionException e) {
                     e.printStackTrace();
@@ -228,9 +211,7 @@ public class EditProfileActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
 
             Uri selectedImage = imageReturnedIntent.getData();
-            InputStream imageStream = null;
-            try {
-                imageStream = getContentResolver().openInputStream(selectedImage);
+            try (InputStream imageStream = getContentResolver().openInputStream(selectedImage)) {
                 Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream);
                 // The image is scaled so its longer side is 1000 px before it is shown and written
                 // to picFile.
@@ -240,7 +221,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 //Write image to a file (will be sent to server)
                 saveLocalPicture(resizedImage);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -287,10 +268,9 @@ public class EditProfileActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // A missing or empty file has length 0 and is not uploaded. The task still returns
-            // true either way.
+            // A missing or empty file has length 0 and is not uploaded, which counts as done.
             if (picFile.length() > 0) {
-                proudProfileRestClient.uploadFile(mEmail, mToken, mFile);
+                return proudProfileRestClient.uploadFile(mEmail, mToken, mFile);
             }
             return true;
         }
@@ -311,7 +291,12 @@ public class EditProfileActivity extends AppCompatActivity {
 
             // A null bitmap from the client leaves the view and the local file untouched.
             if (bitmap != null) {
-                targetImage.setImageBitmap(bitmap);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        targetImage.setImageBitmap(bitmap);
+                    }
+                });
                 saveLocalPicture(bitmap);
             }
             return true;
@@ -330,14 +315,18 @@ public class EditProfileActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             UserProfile profile = proudProfileRestClient.getProfile(mEmail, mToken);
-            nameText.setText(profile.getName(), TextView.BufferType.EDITABLE);
-            presentationText.setText(profile.getPresentation(), TextView.BufferType.EDITABLE);
-            ageText.setText(String.valueOf(profile.getAge()));
-            // The checkboxes and sex buttons are set in one UI-thread block. A sex other than
-            // FEMALE or MALE leaves both radio buttons as they were.
+            // A failed request gives no profile, and the fields keep what they had.
+            if (profile == null) {
+                return false;
+            }
+            // The fields, checkboxes and sex buttons are set in one UI-thread block. A sex other
+            // than FEMALE or MALE leaves both radio buttons as they were.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    nameText.setText(profile.getName(), TextView.BufferType.EDITABLE);
+                    presentationText.setText(profile.getPresentation(), TextView.BufferType.EDITABLE);
+                    ageText.setText(String.valueOf(profile.getAge()));
                     wheelchairCheckBox.setChecked(profile.getFeatures().contains(FeatureEnum.WHEELCHAIR));
                     downSyndromCheckBox.setChecked(profile.getFeatures().contains(FeatureEnum.DOWN_SYNDROM));
                     neurodivergentCheckBox.setChecked(profile.getFeatures().contains(FeatureEnum.NEURODIVERGENT));
@@ -372,10 +361,15 @@ public class EditProfileActivity extends AppCompatActivity {
             profile.setFeatures(new HashSet<>());
             profile.setPresentation(presentationText.getText().toString());
             profile.setName(nameText.getText().toString());
-            // A blank age field defaults to 20. Otherwise the text is parsed as a decimal int.
+            // A blank age field defaults to 20. Otherwise the text is parsed as a decimal int, and
+            // a number beyond an int fails the save.
             int age = 20;
             if (!Strings.isEmptyOrWhitespace(ageText.getText().toString())) {
-                age = Integer.parseInt(ageText.getText().toString());
+                try {
+                    age = Integer.parseInt(ageText.getText().toString());
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
             profile.setAge(age);
             if (wheelchairCheckBox.isChecked()) {
@@ -397,8 +391,19 @@ public class EditProfileActivity extends AppCompatActivity {
             } else {
                 profile.setSex(SexEnum.MALE);
             }
-            proudProfileRestClient.saveProfile(mEmail, mToken, profile);
-            return true;
+            return proudProfileRestClient.saveProfile(mEmail, mToken, profile);
+        }
+
+        /**
+         * The picture is uploaded only once the profile is saved; otherwise the screen stays open.
+         */
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            if (success) {
+                uploadImage();
+            } else {
+                Toast.makeText(EditProfileActivity.this, R.string.error_request_failed, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -11,11 +11,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import fr.galreto.R;
 import fr.galreto.task.ProudUserRestClient;
-
-import java.util.concurrent.ExecutionException;
 
 /**
  * Screen that asks the server to send a new password to an email address, after a yes/no
@@ -88,17 +87,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * This waits for the task with get(), and the boolean result is ignored.
+     * The task's result decides in onPostExecute whether the screen closes.
      */
     private void sendNewPassword(String email) {
         sendNewPasswordTask = new SendNewPasswordTask(email);
-        try {
-            boolean success = sendNewPasswordTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        sendNewPasswordTask.execute((Void) null);
     }
 
     public class SendNewPasswordTask extends AsyncTask<Void, Void, Boolean> {
@@ -110,18 +103,20 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            proudUserRestClient.sendNewPassword(mEmail);
-
-            return true;
+            return proudUserRestClient.sendNewPassword(mEmail);
         }
 
         /**
-         * doInBackground always returns true, so the screen closes after the request returns
-         * whatever the server did.
+         * The screen closes once the server has taken the request; otherwise it stays open and
+         * says so.
          */
         @Override
         protected void onPostExecute(final Boolean success) {
-            finish();
+            if (success) {
+                finish();
+            } else {
+                Toast.makeText(ForgotPasswordActivity.this, R.string.error_request_failed, Toast.LENGTH_LONG).show();
+            }
         }
 
     }

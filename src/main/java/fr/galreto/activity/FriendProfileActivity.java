@@ -13,8 +13,6 @@ import fr.galreto.R;
 import fr.galreto.model.Candidate;
 import fr.galreto.task.ProudSwapRestClient;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Read-only view of one friend's name, presentation and picture. The friend is identified by the
  * FRIEND_ID extra.
@@ -60,7 +58,7 @@ public class FriendProfileActivity extends AppCompatActivity {
         // Bundle.getLong returns 0 when FRIEND_ID is absent, and that 0 is then sent as the id.
         friendId = extras.getLong("FRIEND_ID");
 
-        // Text fields are filled before the image. Each call waits for its task, so the two
+        // Text fields are filled before the image. AsyncTasks run one after another, so the two
         // requests never overlap.
         this.populateFriendFields();
         this.loadFriendImage();
@@ -68,28 +66,12 @@ public class FriendProfileActivity extends AppCompatActivity {
 
     private void loadFriendImage() {
         this.getCandidateImageTask = new GetCandidateImageTask(email, token, friendId);
-        try {
-            boolean success = this.getCandidateImageTask.execute((Void) null).get();
-            // The task writes the bitmap field. It is read only after get() has returned, so it
-            // holds this load's result.
-            candidateImage.setImageBitmap(bitmap);
-
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        this.getCandidateImageTask.execute((Void) null);
     }
 
     private void populateFriendFields() {
         this.getCandidateTask = new GetCandidateTask(email, token, friendId);
-        try {
-            boolean success = this.getCandidateTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        this.getCandidateTask.execute((Void) null);
     }
 
     public class GetCandidateImageTask extends AsyncTask<Void, Void, Boolean> {
@@ -108,6 +90,15 @@ public class FriendProfileActivity extends AppCompatActivity {
             bitmap = proudSwapRestClient.getCandidatePicture(mEmail, mToken, friendId);
             return true;
         }
+
+        /**
+         * The task writes the bitmap field. It is read only once doInBackground has returned, so
+         * it holds this load's result.
+         */
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            candidateImage.setImageBitmap(bitmap);
+        }
     }
 
     public class GetCandidateTask extends AsyncTask<Void, Void, Boolean> {
@@ -125,9 +116,18 @@ public class FriendProfileActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             // Besides filling the two text views, the fetched profile is kept in the friend field.
             friend = proudSwapRestClient.getFriendProfile(mEmail, mToken, mFriendId);
-            candidateName.setText(friend.getName());
-            candidateText.setText(friend.getPresentation());
-            return true;
+            return friend != null;
+        }
+
+        /**
+         * A failed request gives no profile, and the text views stay empty.
+         */
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            if (success) {
+                candidateName.setText(friend.getName());
+                candidateText.setText(friend.getPresentation());
+            }
         }
     }
 }

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
@@ -31,8 +32,6 @@ import fr.galreto.task.ProudUserRestClient;
 import fr.galreto.utils.ToolBox;
 
 import java.util.HashSet;
-import java.util.concurrent.ExecutionException;
-
 /**
  * Screen for editing search settings, logging out and deleting the account.
  */
@@ -218,38 +217,18 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void saveSettings(){
         updateSettingsTask = new UpdateSettingsTask(email, token, progressDistance);
-        try {
-            // execute().get() makes the caller wait for doInBackground's result. onPostExecute,
-            // which closes the screen, is posted to the UI thread and runs after this method
-            // returns.
-            boolean result = updateSettingsTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // onPostExecute closes the screen once the server has saved the settings.
+        updateSettingsTask.execute((Void) null);
     }
 
     private void resetSearch(){
         resetSearchTask = new ResetSearchTask(email, token);
-        try {
-            boolean result = resetSearchTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        resetSearchTask.execute((Void) null);
     }
 
     private void setSettings(){
         setValuesTask = new SetValuesTask(email, token);
-        try {
-            boolean result = setValuesTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        setValuesTask.execute((Void) null);
     }
 
     private void goToProfile(){
@@ -259,22 +238,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void logout(){
         userLogoutTask = new UserLogoutTask(email, token);
-        try {
-            // get() waits until the server logout call has returned, so the stored token is
-            // cleared only after that. The email stays in preferences; only account deletion
-            // clears it too.
-            boolean result = userLogoutTask.execute((Void) null).get();
-            SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString(getString(R.string.pref_token), "");
-            editor.commit();
-            Intent intent = new Intent(this, ProudLoginActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        userLogoutTask.execute((Void) null);
     }
 
     private void warnDeleteUser() {
@@ -303,13 +267,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void deleteUser(){
         userDeleteTask = new UserDeleteTask(email, token);
-        try {
-            boolean result = userDeleteTask.execute((Void) null).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        userDeleteTask.execute((Void) null);
     }
 
 
@@ -351,14 +309,14 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            proudProfileRestClient.resetSearch(mEmail, mToken );
-
-            return true;
+            return proudProfileRestClient.resetSearch(mEmail, mToken );
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
-
+            if (!success) {
+                Toast.makeText(SettingsActivity.this, R.string.error_request_failed, Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
@@ -374,6 +332,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         private boolean isNotif = false;
         private boolean isVibrate = false;
+        private UserSettings settings;
         private final String mEmail;
         private final String mToken;
 
@@ -385,23 +344,16 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            final UserSettings settings = proudProfileRestClient.getUserSettings(mEmail, mToken);
+            settings = proudProfileRestClient.getUserSettings(mEmail, mToken);
+            // A failed request gives no settings, and the controls keep the layout's values.
+            if (settings == null) {
+                return false;
+            }
 
             // Notification and vibrate arrive as numeric flags. Only the value 1 counts as on, and
             // any other value shows the switch off.
             isNotif = settings.getNotification() == 1;
             isVibrate = settings.getVibrate() == 1;
-            // SeekBar.setProgress fires onProgressChanged when the value changes. The listener in
-            // onCreate then also updates progressDistance, which saveSettings sends back.
-            distanceControl.setProgress(settings.getDistance());
-            distanceView.setText(String.valueOf(settings.getDistance()));
-            ageSeekBar.setSelectedMinValue(settings.getAgeMin());
-            ageSeekBar.setSelectedMaxValue(settings.getAgeMax());
-            // These setters don't call the bar's listener, so the loaded range is kept here too.
-            ageMin = settings.getAgeMin();
-            ageMax = settings.getAgeMax();
-            ageMinView.setText(String.valueOf(settings.getAgeMin()));
-            ageMaxView.setText(String.valueOf(settings.getAgeMax()));
 
             // The radio buttons and feature boxes are set on the UI thread. If the wanted sex is
             // neither FEMALE nor MALE, no radio button is touched and the layout's state stays.
@@ -431,6 +383,22 @@ public class SettingsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
+
+            if (!success) {
+                return;
+            }
+            // The other controls are set here, on the UI thread too.
+            // SeekBar.setProgress fires onProgressChanged when the value changes. The listener in
+            // onCreate then also updates progressDistance, which saveSettings sends back.
+            distanceControl.setProgress(settings.getDistance());
+            distanceView.setText(String.valueOf(settings.getDistance()));
+            ageSeekBar.setSelectedMinValue(settings.getAgeMin());
+            ageSeekBar.setSelectedMaxValue(settings.getAgeMax());
+            // These setters don't call the bar's listener, so the loaded range is kept here too.
+            ageMin = settings.getAgeMin();
+            ageMax = settings.getAgeMax();
+            ageMinView.setText(String.valueOf(settings.getAgeMin()));
+            ageMaxView.setText(String.valueOf(settings.getAgeMax()));
 
             // onPostExecute runs on the UI thread once doInBackground has returned. It also
             // publishes the flags to ToolBox's static fields for use elsewhere in the app.
@@ -499,20 +467,18 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
 
-            // The result of the update call is not checked; the task reports success regardless.
-            proudProfileRestClient.updateSettings(mEmail, mToken, settings);
-
-            return true;
+            return proudProfileRestClient.updateSettings(mEmail, mToken, settings);
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
 
-
-            // Closes the settings screen after every save, since doInBackground always reports
-            // true.
-            finish();
-
+            // Closes the settings screen once the server has saved them; otherwise it stays open.
+            if (success) {
+                finish();
+            } else {
+                Toast.makeText(SettingsActivity.this, R.string.error_request_failed, Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
@@ -538,7 +504,10 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            proudUserRestClient.doDelete(mEmail, mToken );
+            // A delete that the server did not take keeps the session.
+            if (!proudUserRestClient.doDelete(mEmail, mToken )) {
+                return false;
+            }
 
             // Deletion clears both token and email, unlike logout, which keeps the email.
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -557,9 +526,11 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
 
-            // doInBackground always returns true, so this screen always closes after a delete.
+            // The screen closes once the account is deleted; otherwise it stays open and says so.
             if (success) {
                 finish();
+            } else {
+                Toast.makeText(SettingsActivity.this, R.string.error_request_failed, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -571,7 +542,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs the user out on the server, then closes this screen.
+     * Logs the user out on the server, then clears the stored token and closes this screen.
      */
     public class UserLogoutTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -594,6 +565,14 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
 
+            // The stored token is cleared only once the server logout call has returned. The
+            // email stays in preferences; only account deletion clears it too.
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putString(getString(R.string.pref_token), "");
+            editor.commit();
+            Intent intent = new Intent(SettingsActivity.this, ProudLoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             if (success) {
                 finish();
             }

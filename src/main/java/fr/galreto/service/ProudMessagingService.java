@@ -111,6 +111,10 @@ public class ProudMessagingService extends FirebaseMessagingService {
     }
 
     private class DatabaseAsync extends AsyncTask<Void, Void, Void> {
+        // Each task keeps the message and database of its own push: the next push replaces the service's
+        private final RemoteMessage rMessage = ProudMessagingService.this.rMessage;
+        private final MessageDatabase messageDatabase = ProudMessagingService.this.messageDatabase;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

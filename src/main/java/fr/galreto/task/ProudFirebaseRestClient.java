@@ -13,7 +13,6 @@ import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
  */
 public class ProudFirebaseRestClient
 {
-    private static final String BASE_URL = "http://api.example:8080/firebase/";
+    private static final String BASE_URL = "https://api.example:8080/firebase/";
 
     /**
      * Envoi une requete pour mettre a jour le jeton Firebase d'un utilisateur parculier
@@ -70,11 +69,8 @@ public class ProudFirebaseRestClient
             jsonObject.put("message", message);
             jsonObject.put("recipientId", recipientId);
         } catch (Exception e) {}
-        StringEntity entity = null;
-        try {
-            entity = new StringEntity(jsonObject.toString());
-        } catch (UnsupportedEncodingException e) {
-        }
+        // Encoded as UTF-8, so a message keeps any character; the default would be ISO-8859-1
+        StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
         AsyncHttpClient client = new AsyncHttpClient();
 
         Header[] headers = new Header[] {

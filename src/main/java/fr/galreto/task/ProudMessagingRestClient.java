@@ -20,7 +20,7 @@ import java.util.List;
 
 public class ProudMessagingRestClient {
 
-    private static final String BASE_URL = "http://api.example:8080/messaging/";
+    private static final String BASE_URL = "https://api.example:8080/messaging/";
 
     /**
      * Récupère les amis de l'utilisateur

@@ -33,15 +33,16 @@ import org.json.JSONObject;
  * Permet de gérer les requetes HTTP vers le micro-service profile
  */
 public class ProudProfileRestClient {
-    private static final String BASE_URL = "http://api.example:8080/profile/";
+    private static final String BASE_URL = "https://api.example:8080/profile/";
 
     /**
      * Envoi une requete pour téléverser une image de profil sur serveur
      * @param email     email de l'utilisateur connecté
      * @param token     jeton de la session
      * @param file      image de profil à téléverser
+     * @return          true si réussite
      */
-    public void uploadFile(String email, String token, File file) {
+    public boolean uploadFile(String email, String token, File file) {
         HttpResponse response = null;
         StatusLine statusLine = null;
 
@@ -58,9 +59,11 @@ public class ProudProfileRestClient {
             response = httpClient.execute(httpPost);
             statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
+            return statusCode == HttpStatus.SC_OK;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -130,8 +133,9 @@ public class ProudProfileRestClient {
      * @param email     email de l'utilisateur connecté
      * @param token     jeton de la session
      * @param profile   profil de l'utilisateur à envoyer
+     * @return          true si réussite
      */
-    public void saveProfile(String email, String token, UserProfile profile)
+    public boolean saveProfile(String email, String token, UserProfile profile)
     {
         HttpResponse response = null;
         StatusLine statusLine = null;
@@ -154,10 +158,12 @@ public class ProudProfileRestClient {
 
             statusLine = response.getStatusLine();
             int status = statusLine.getStatusCode();
+            return status == HttpStatus.SC_OK;
 
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -165,8 +171,9 @@ public class ProudProfileRestClient {
      * @param email     email de l'utilisateur connecté
      * @param token     jeton de la session
      * @param settings  nouvelles valeurs à mettre à jour
+     * @return          true si réussite
      */
-    public void updateSettings(String email, String token, UserSettings settings)
+    public boolean updateSettings(String email, String token, UserSettings settings)
     {
         HttpResponse response = null;
         StatusLine statusLine = null;
@@ -190,10 +197,12 @@ public class ProudProfileRestClient {
 
             statusLine = response.getStatusLine();
             int status = statusLine.getStatusCode();
+            return status == HttpStatus.SC_OK;
 
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -231,8 +240,9 @@ public class ProudProfileRestClient {
      * Envoi une requete pour réinitialiser la recherche
      * @param email     email de l'utilisateur connecté
      * @param token     jeton de la session
+     * @return          true si réussite
      */
-    public void resetSearch(String email, String token)
+    public boolean resetSearch(String email, String token)
     {
         HttpResponse response = null;
         StatusLine statusLine = null;
@@ -245,9 +255,11 @@ public class ProudProfileRestClient {
             response = httpClient.execute(httpGet);
             statusLine = response.getStatusLine();
             int status = statusLine.getStatusCode();
+            return status == HttpStatus.SC_OK;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private static String getAbsoluteUrl(String relativeUrl)

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class ProudSwapRestClient {
 
-    private static final String BASE_URL = "http://api.example:8080/swap/";
+    private static final String BASE_URL = "https://api.example:8080/swap/";
 
     /**
      * Récupère les candidats possibles pour l'utilisateur connecté
@@ -92,8 +92,9 @@ public class ProudSwapRestClient {
      * @param email     email de l'utilisateur connecté
      * @param token     jeton de la session
      * @param candidateId     identifiant du candidat à refuser
+     * @return          true si réussite
      */
-    public void refuseCandidate(String email, String token, Long candidateId)
+    public boolean refuseCandidate(String email, String token, Long candidateId)
     {
         HttpResponse response = null;
         StatusLine statusLine = null;
@@ -107,9 +108,11 @@ public class ProudSwapRestClient {
             response = httpClient.execute(httpGet);
             statusLine = response.getStatusLine();
             int status = statusLine.getStatusCode();
+            return status == HttpStatus.SC_OK;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -117,8 +120,9 @@ public class ProudSwapRestClient {
      * @param email     email de l'utilisateur connecté
      * @param token     jeton de la session
      * @param candidateId     identifiant du candidat à liker
+     * @return          true si réussite
      */
-    public void acceptCandidate(String email, String token, Long candidateId)
+    public boolean acceptCandidate(String email, String token, Long candidateId)
     {
         HttpResponse response = null;
         StatusLine statusLine = null;
@@ -132,10 +136,12 @@ public class ProudSwapRestClient {
             response = httpClient.execute(httpGet);
             statusLine = response.getStatusLine();
             int status = statusLine.getStatusCode();
+            return status == HttpStatus.SC_OK;
 
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -204,8 +210,9 @@ public class ProudSwapRestClient {
      * @param email     email de l'utilisateur connecté
      * @param token     jeton de la session
      * @param friendId     identifiant de l'ami à unliker
+     * @return          true si réussite
      */
-    public void unMatchFriend(String email, String token, Long friendId)
+    public boolean unMatchFriend(String email, String token, Long friendId)
     {
         HttpResponse response = null;
         StatusLine statusLine = null;
@@ -219,8 +226,10 @@ public class ProudSwapRestClient {
             response = httpClient.execute(httpGet);
             statusLine = response.getStatusLine();
             int status = statusLine.getStatusCode();
+            return status == HttpStatus.SC_OK;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

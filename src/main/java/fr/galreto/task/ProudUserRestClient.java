@@ -8,22 +8,26 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import fr.galreto.model.UserDTO;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 /**
  * Permet de gérer les requetes HTTP vers le micro-service user
  */
 public class ProudUserRestClient
 {
-    private static final String BASE_URL = "http://api.example:8080/user/";
+    private static final String BASE_URL = "https://api.example:8080/user/";
 
     /**
      * Envoi une requete afin de créer un utilisateur
@@ -37,11 +41,12 @@ public class ProudUserRestClient
         //Opening an Http Connection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 
-            // Query parameters are URL-encoded
-            HttpGet httpGet = new HttpGet(getAbsoluteUrl("create?" + "name=" + URLEncoder.encode(String.valueOf(name), "UTF-8")
-                    + "&email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")
-                    + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")));
-            HttpResponse response = httpClient.execute(httpGet);
+            // Parameters are URL-encoded in the body, which keeps the password out of the URL
+            HttpPost httpPost = new HttpPost(getAbsoluteUrl("create"));
+            httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("name", String.valueOf(name)),
+                    new BasicNameValuePair("email", String.valueOf(email)),
+                    new BasicNameValuePair("password", String.valueOf(password))), "UTF-8"));
+            HttpResponse response = httpClient.execute(httpPost);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             if(statusCode == 200){
@@ -63,10 +68,11 @@ public class ProudUserRestClient
     public UserDTO doLogin(String email, String password) throws IOException
     {
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
-            // Make a query, parameters are URL-encoded
-            HttpGet httpGet = new HttpGet(getAbsoluteUrl("login?" + "email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")
-                    + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")));
-            HttpResponse response = httpClient.execute(httpGet);
+            // Parameters are URL-encoded in the body, which keeps the password out of the URL
+            HttpPost httpPost = new HttpPost(getAbsoluteUrl("login"));
+            httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("email", String.valueOf(email)),
+                    new BasicNameValuePair("password", String.valueOf(password))), "UTF-8"));
+            HttpResponse response = httpClient.execute(httpPost);
 
             // Verify status code 200
             if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
@@ -143,8 +149,9 @@ public class ProudUserRestClient
      * Envoi une requete afin de supprimer l'utilisateur connecté
      * @param email     email
      * @param token     jeton de la session
+     * @return          true si réussite
      */
-    public void doDelete(String email, String token)
+    public boolean doDelete(String email, String token)
     {
         //Opening an Http Connection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
@@ -156,16 +163,19 @@ public class ProudUserRestClient
             HttpResponse response = httpClient.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
+            return statusCode == HttpStatus.SC_OK;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
      * Déclenche l'envoi d'un mail avec un nouveau mot de passe pour l'utilisateur connecté
      * @param email     email
+     * @return          true si réussite
      */
-    public void sendNewPassword(String email)
+    public boolean sendNewPassword(String email)
     {
         //Opening an Http Connection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
@@ -176,9 +186,11 @@ public class ProudUserRestClient
 
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
+            return statusCode == HttpStatus.SC_OK;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private static String getAbsoluteUrl(String relativeUrl)
