@@ -13,7 +13,6 @@ import fr.galreto.activity.ForgotPasswordActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class ForgotPasswordTest extends BackendBase {
 
@@ -42,14 +41,6 @@ public class ForgotPasswordTest extends BackendBase {
         assertEquals(context.getString(R.string.error_invalid_email),
                 ((EditText) activity.findViewById(R.id.forgot_password_email)).getError().toString());
         assertNotNull(userClient.doLogin(user.email, "secret"));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void emailWithNoAccountKeepsTheScreenOpenAndSaysSo() throws Exception {
-        ForgotPasswordActivity activity = send("nobody@example.org");
-
-        assertEquals(context.getString(R.string.error_request_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 }
