@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend, which can't be had here: the five micro-services user, profile,
  * swap, messaging and firebase at https://api.example:8080/, on the JDK's HTTPS server, with their
- * state in memory. Its key is the JVM's default key store, which the build makes. Each call does its real work on what the calls before it sent; the mail that
- * sendNewPassword would send and the push that send_message would send are printed or kept.
+ * state in memory. Its key is the JVM's default key store, which the build makes. Each call does
+ * its real work on what the calls before it sent; the mail that sendNewPassword would send and the
+ * push that send_message would send are printed or kept.
  */
 package fr.galreto.stub;
 
