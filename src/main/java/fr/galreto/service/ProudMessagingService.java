@@ -51,7 +51,7 @@ public class ProudMessagingService extends FirebaseMessagingService {
             // Else if the message is a match
             else if (type.equals("match"))
             {
-                createNotification(getString(R.string.new_match),  remoteMessage.getData().get("matchName"), String.valueOf("0"));
+                createNotification(getString(R.string.new_match),  remoteMessage.getData().get("matchName"), "0");
             }
         }
         // If a new message

@@ -185,11 +185,11 @@ public class ProudProfileRestClient {
             httpPost.addHeader(new BasicHeader("Authorization", token));
             StringEntity body = new StringEntity("{\"distance\":" + settings.getDistance() + ", " +
                     "\"features\":" + settings.getFeatures().toString() + ", " +
-                    "\"notification\":" + (int) settings.getNotification() + ", " +
+                    "\"notification\":" + settings.getNotification() + ", " +
                     "\"ageMin\":" + settings.getAgeMin() + ", " +
                     "\"ageMax\":" + settings.getAgeMax() + ", " +
                     "\"wantedSex\":" + settings.getWantedSex().getSexId() + ", " +
-                    "\"vibrate\":" + (int) settings.getVibrate() + "}");
+                    "\"vibrate\":" + settings.getVibrate() + "}");
             httpPost.setEntity(body);
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
