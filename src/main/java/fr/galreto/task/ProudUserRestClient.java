@@ -49,7 +49,7 @@ public class ProudUserRestClient
             HttpResponse response = httpClient.execute(httpPost);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
-            if(statusCode == 200){
+            if(statusCode == HttpStatus.SC_OK){
                 return true;
             }
         } catch (IOException e) {
