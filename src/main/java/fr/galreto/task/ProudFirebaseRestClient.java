@@ -5,8 +5,6 @@ import com.loopj.android.http.HttpGet;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.HttpResponse;
-import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
@@ -32,19 +30,13 @@ public class ProudFirebaseRestClient
      */
     public void doUpdateToken(String email, String token, String firebaseToken)
     {
-        StatusLine statusLine = null;
-        HttpResponse response = null;
-
         //Opening an Http Connection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             // get user token in GET params
             HttpGet httpGet = new HttpGet(getAbsoluteUrl("update_token?token=" +firebaseToken));
             httpGet.addHeader(new BasicHeader("email", email));
             httpGet.addHeader(new BasicHeader("Authorization", token));
-            response = httpClient.execute(httpGet);
-
-            statusLine = response.getStatusLine();
-            int statusCode = statusLine.getStatusCode();
+            httpClient.execute(httpGet);
         } catch (IOException e) {
             e.printStackTrace();
         }

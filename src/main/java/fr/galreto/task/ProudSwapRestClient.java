@@ -152,9 +152,6 @@ public class ProudSwapRestClient {
      */
     public void updateLocation(String email, String token, Location location)
     {
-        HttpResponse response = null;
-        StatusLine statusLine = null;
-
         //Opening an Http Connection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpPost httpPost = new HttpPost(getAbsoluteUrl("updateLocation"));
@@ -164,9 +161,7 @@ public class ProudSwapRestClient {
             httpPost.setEntity(params);
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
-            response = httpClient.execute(httpPost);
-            statusLine = response.getStatusLine();
-            int status = statusLine.getStatusCode();
+            httpClient.execute(httpPost);
         } catch (IOException e) {
             e.printStackTrace();
         }

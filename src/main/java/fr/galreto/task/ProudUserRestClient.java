@@ -96,18 +96,12 @@ public class ProudUserRestClient
      */
     public void doLogout(String email, String token)
     {
-        HttpResponse response = null;
-        StatusLine statusLine = null;
-
         //Opening an Http Connection
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             // Send email in GET param
             HttpGet httpGet = new HttpGet(getAbsoluteUrl("logout?email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")));
             httpGet.addHeader(new BasicHeader("Authorization", token));
-            response = httpClient.execute(httpGet);
-
-            statusLine = response.getStatusLine();
-            int statusCode = statusLine.getStatusCode();
+            httpClient.execute(httpGet);
         } catch (IOException e) {
             e.printStackTrace();
         }
