@@ -245,11 +245,11 @@ public class EditProfileActivity extends AppCompatActivity {
         return Bitmap.createScaledBitmap(image, bitmapWidth, bitmapHeight, true);
     }
 
-    private void saveLocalPicture(Bitmap yourSelectedImage) {
+    private void saveLocalPicture(Bitmap image) {
         try (FileOutputStream out = new FileOutputStream(picFile)) {
             // JPEG at quality 100 replaces the file's previous content, because FileOutputStream
             // truncates the file on open.
-            yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
         }
