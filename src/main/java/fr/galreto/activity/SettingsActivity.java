@@ -32,6 +32,7 @@ import fr.galreto.task.ProudUserRestClient;
 import fr.galreto.utils.ToolBox;
 
 import java.util.HashSet;
+
 /**
  * Screen for editing search settings, logging out and deleting the account.
  */
